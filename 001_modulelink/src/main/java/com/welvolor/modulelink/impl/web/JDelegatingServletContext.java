@@ -94,9 +94,9 @@ public class JDelegatingServletContext implements ServletContext {
 		String webRootPath = moduleConfig.getWebRootPath();
 		if (!JStringUtils.isEmpty(webRootPath)) {
 			File root = new File(moduleConfig.getWebRootPath(), path);
-			// Child paths are cut after this prefix. For example, root "/w/img" (6 chars) and file
-			// "/w/img/a.png" give "/a.png".
-			int prefixLen = root.getAbsolutePath().length();
+			// Child paths are cut after the web root. For example, web root "/w" (2 chars) and file
+			// "/w/img/a.png" give "/img/a.png".
+			int prefixLen = new File(webRootPath).getAbsolutePath().length();
 			File[] list = root.listFiles();
 			if (list != null) {
 				for (File file : list) {
