@@ -42,8 +42,7 @@ public abstract class JModuleWatch implements Runnable {
     @Override
     public void run() {
         Path modulePath = Paths.get(this.moduleRoot);
-        try {
-            WatchService watcher = modulePath.getFileSystem().newWatchService();
+        try (WatchService watcher = modulePath.getFileSystem().newWatchService()) {
             // Only direct entries of moduleRoot are watched. Each entry name, such as a folder
             // "demo", is taken as the module name.
             modulePath.register(watcher, StandardWatchEventKinds.ENTRY_CREATE, StandardWatchEventKinds.ENTRY_DELETE,
@@ -57,11 +56,15 @@ public abstract class JModuleWatch implements Runnable {
                     if (logger.isInfoEnabled()) {
                         logger.info(event.context() + " change kind " + event.kind());
                     }
+                    // An overflow event names no entry: the events it stands for are lost.
+                    if (StandardWatchEventKinds.OVERFLOW.equals(event.kind())) {
+                        continue;
+                    }
                     String moduleName = event.context().toString();
                     WatchEvent.Kind<?> kind = event.kind();
                     if (StandardWatchEventKinds.ENTRY_DELETE.equals(kind)) {
                         // An exception from unload or queryModuleConfigs leaves the loop through
-                        // the outer catch and ends watching.
+                        // the outer catch and ends watching, so start can watch again.
                         moduleManager.unload(moduleName);
                     } else if (StandardWatchEventKinds.ENTRY_CREATE.equals(kind)
                             || StandardWatchEventKinds.ENTRY_MODIFY.equals(kind)) {
@@ -78,6 +81,7 @@ public abstract class JModuleWatch implements Runnable {
                 }
             }
         } catch (Exception e) {
+            watching = false;
             logger.error("watch error", e);
         }
     }

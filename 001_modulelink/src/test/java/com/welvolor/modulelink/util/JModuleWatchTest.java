@@ -16,6 +16,7 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
 
 import javax.servlet.ServletContext;
 
@@ -77,5 +78,46 @@ public class JModuleWatchTest {
 		touch("a");
 		watchThread.join(5000);
 		assertFalse(watchThread.isAlive());
+	}
+
+	@Test
+	public void watchGoesOnAfterOverflowAndStartsAgainAfterFailedQuery() throws Exception {
+		CountDownLatch held = new CountDownLatch(1);
+		CountDownLatch release = new CountDownLatch(1);
+		JModuleWatch watch = new JModuleWatch(manager, folder.getRoot().getPath()) {
+			@Override
+			public Set<JModuleConfig> queryModuleConfigs(String moduleName) {
+				if ("hold".equals(moduleName)) {
+					held.countDown();
+					try {
+						release.await();
+					} catch (InterruptedException e) {
+						throw new IllegalStateException(e);
+					}
+				} else if ("bad".equals(moduleName)) {
+					throw new IllegalStateException("bad");
+				}
+				Set<JModuleConfig> set = configs.get(moduleName);
+				return set == null ? null : new HashSet<JModuleConfig>(set);
+			}
+		};
+		watch.start();
+
+		// More changes than a watch key keeps arrive while the watcher is held: it gets an overflow.
+		assertTrue(await(() -> touch("hold"), () -> held.getCount() == 0));
+		for (int i = 0; i < 600; i++) {
+			touch("f" + i);
+		}
+		Thread.sleep(300);
+		release.countDown();
+		configs.put("a", configs("a:1"));
+		assertTrue(await(() -> touch("a"), () -> manager.has("a")));
+
+		assertTrue(await(() -> touch("bad"), () -> !watch.isWatching()));
+		configs.put("b", configs("b:1"));
+		watch.start();
+		assertTrue(await(() -> touch("b"), () -> manager.has("b")));
+		watch.destroy();
+		touch("b");
 	}
 }

@@ -18,12 +18,12 @@ public class JDelegatingHttpServletRequest extends HttpServletRequestWrapper
     }
 
     /**
-     * Returns this rather than the container request, so code that unwraps the request still gets
-     * the module's session and real path.
+     * Returns the wrapped container request, so code that unwraps the request reaches it. The
+     * module's session and real path are read through this wrapper.
      */
     public ServletRequest getRequest()
     {
-        return this;
+        return super.getRequest();
     }
 
     @Override

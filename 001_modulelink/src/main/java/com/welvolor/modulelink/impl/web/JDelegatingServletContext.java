@@ -32,7 +32,8 @@ public class JDelegatingServletContext implements ServletContext {
 	private final JModule module;
 	private final JWebModuleConfig moduleConfig;
 	/**
-	 * A ConcurrentHashMap rejects null names and null values, so setAttribute needs both.
+	 * A ConcurrentHashMap rejects null names and null values, so setAttribute needs a name and
+	 * takes a null value as removal.
 	 */
 	private final Map<String, Object> attributes = new ConcurrentHashMap<String, Object>();
 	private final String servletContextName;
@@ -302,7 +303,11 @@ public class JDelegatingServletContext implements ServletContext {
 	 * entry exposes any container attribute of the same name again.
 	 */
 	public void setAttribute(String name, Object value) {
-		attributes.put(name, value);
+		if (value == null) {
+			attributes.remove(name);
+		} else {
+			attributes.put(name, value);
+		}
 	}
 
 	public void removeAttribute(String name) {

@@ -81,6 +81,9 @@ public class JDelegatingServletContextTest {
 		verify(container, never()).setAttribute(anyString(), any());
 		context.removeAttribute("shared");
 		assertEquals("container", context.getAttribute("shared"));
+		context.setAttribute("shared", "module");
+		context.setAttribute("shared", null);
+		assertEquals("container", context.getAttribute("shared"));
 
 		assertSame(hello, context.getServlet("hello"));
 		assertEquals(Collections.singletonList(hello), Collections.list(context.getServlets()));
@@ -105,6 +108,7 @@ public class JDelegatingServletContextTest {
 		HttpServletRequest request = mock(HttpServletRequest.class);
 		JDelegatingHttpServletRequest moduleRequest = new JDelegatingHttpServletRequest(request, context);
 		assertNull(moduleRequest.getSession(false));
+		assertSame(request, moduleRequest.getRequest());
 
 		HttpSession session = mock(HttpSession.class);
 		when(request.getSession()).thenReturn(session);

@@ -42,10 +42,9 @@ public class JHttpServletRequestWrapper extends HttpServletRequestWrapper {
 	 */
 	@Override
 	public ServletRequest getRequest() {
-		// Returns the wrapper itself, so code that unwraps through getRequest still sees the
-		// cached or replaced parameters. The wrapped request is reached only through
-		// super.getRequest().
-		return this;
+		// Returns the wrapped request, so code that unwraps through getRequest reaches the
+		// container request. The cached or replaced parameters are read through this wrapper.
+		return super.getRequest();
 	}
 
 	/**

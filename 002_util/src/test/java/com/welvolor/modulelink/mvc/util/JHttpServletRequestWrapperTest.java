@@ -38,6 +38,7 @@ public class JHttpServletRequestWrapperTest {
 		assertEquals(new HashSet<String>(Arrays.asList("name", "empty")),
 				new HashSet<Object>(Collections.list(wrapper.getParameterNames())));
 		verify(request, times(1)).getParameterMap();
+		assertSame(request, wrapper.getRequest());
 
 		Map<String, Object> callerMap = new HashMap<String, Object>();
 		callerMap.put("age", 3);
