@@ -50,8 +50,8 @@ public abstract class JModuleWatch implements Runnable {
             // The flag is only checked after take() returns, so after destroy the thread waits for
             // one more event in moduleRoot.
             while (watching == true) {
-                WatchKey watckKey = watcher.take();
-                List<WatchEvent<?>> events = watckKey.pollEvents();
+                WatchKey watchKey = watcher.take();
+                List<WatchEvent<?>> events = watchKey.pollEvents();
                 for (WatchEvent<?> event : events) {
                     if (logger.isInfoEnabled()) {
                         logger.info(event.context() + " change kind " + event.kind());
@@ -74,7 +74,7 @@ public abstract class JModuleWatch implements Runnable {
                 }
                 // Without reset the key delivers no further events. False means the directory is
                 // no longer accessible or the key was cancelled.
-                boolean valid = watckKey.reset();
+                boolean valid = watchKey.reset();
                 if (!valid) {
                     watching = false;
                     break;
