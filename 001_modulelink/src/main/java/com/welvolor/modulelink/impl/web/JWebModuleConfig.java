@@ -13,8 +13,7 @@ import java.util.Map;
 public class JWebModuleConfig extends JModuleConfig {
 	private Map<String, String> initParameters = new HashMap<String, String>();
 	/**
-	 * Looked up with action.getActionName(), so the actionClass arguments below take effect only
-	 * when they hold action names.
+	 * Keyed by action name, as looked up with action.getActionName().
 	 */
 	private Map<String/* action名称 */, Map<String, String>/* 配置项 */> servletInitParameters = new HashMap<String/* action名称 */, Map<String, String>/* 配置项 */>();
 	private String webRootPath;
@@ -104,44 +103,44 @@ public class JWebModuleConfig extends JModuleConfig {
 	/**
 	 * 设置JServletAction初始化参数,JServletAction#getServletInfo()
 	 * 
-	 * @param actionClass
+	 * @param actionName
 	 * @param initParameters
 	 */
-	public void setServletInitParameters(String actionClass, Map<String, String> initParameters) {
-		JAssert.checkNotNull(actionClass, "actionClass must not be null");
+	public void setServletInitParameters(String actionName, Map<String, String> initParameters) {
+		JAssert.checkNotNull(actionName, "actionName must not be null");
 		JAssert.checkNotNull(initParameters, "initParameters must not be null");
 		// Replaces the whole map for the action, unlike addServletInitParameters, which merges.
-		servletInitParameters.put(actionClass, initParameters);
+		servletInitParameters.put(actionName, initParameters);
 	}
 
 	/**
 	 * 设置JServletAction初始化参数,JServletAction#getServletInfo()
 	 * 
-	 * @param actionClass
+	 * @param actionName
 	 * @param initParameters
 	 * @return
 	 */
-	public JWebModuleConfig withServletInitParameters(String actionClass, Map<String, String> initParameters) {
-		setServletInitParameters(actionClass, initParameters);
+	public JWebModuleConfig withServletInitParameters(String actionName, Map<String, String> initParameters) {
+		setServletInitParameters(actionName, initParameters);
 		return this;
 	}
 
 	/**
 	 * 添加JServletAction初始化参数,JServletAction#getServletInfo()
 	 * 
-	 * @param actionClass
+	 * @param actionName
 	 * @param initParameters
 	 * @return
 	 */
-	public JWebModuleConfig addServletInitParameters(String actionClass, Map<String, String> initParameters) {
-		JAssert.checkNotNull(actionClass, "actionClass must not be null");
+	public JWebModuleConfig addServletInitParameters(String actionName, Map<String, String> initParameters) {
+		JAssert.checkNotNull(actionName, "actionName must not be null");
 		if (initParameters != null) {
-			Map<String, String> pas = servletInitParameters.get(actionClass);
-			if (pas == null) {
-				pas = new HashMap<String, String>();
-				servletInitParameters.put(actionClass, pas);
+			Map<String, String> parameters = servletInitParameters.get(actionName);
+			if (parameters == null) {
+				parameters = new HashMap<String, String>();
+				servletInitParameters.put(actionName, parameters);
 			}
-			pas.putAll(initParameters);
+			parameters.putAll(initParameters);
 		}
 		return this;
 	}
@@ -149,22 +148,22 @@ public class JWebModuleConfig extends JModuleConfig {
 	/**
 	 * 添加JServletAction初始化参数,JServletAction#getServletInfo()
 	 * 
-	 * @param actionClass
+	 * @param actionName
 	 * @param name
 	 * @param value
 	 * @return
 	 */
-	public JWebModuleConfig addServletInitParameter(String actionClass, String name, String value) {
-		JAssert.checkNotNull(actionClass, "actionClass must not be null");
+	public JWebModuleConfig addServletInitParameter(String actionName, String name, String value) {
+		JAssert.checkNotNull(actionName, "actionName must not be null");
 		JAssert.checkNotNull(name, "name must not be null");
 		// A null value is ignored and creates no entry.
 		if (value != null) {
-			Map<String, String> pas = servletInitParameters.get(actionClass);
-			if (pas == null) {
-				pas = new HashMap<String, String>();
-				servletInitParameters.put(actionClass, pas);
+			Map<String, String> parameters = servletInitParameters.get(actionName);
+			if (parameters == null) {
+				parameters = new HashMap<String, String>();
+				servletInitParameters.put(actionName, parameters);
 			}
-			pas.put(name, value);
+			parameters.put(name, value);
 		}
 		return this;
 	}
@@ -172,14 +171,14 @@ public class JWebModuleConfig extends JModuleConfig {
 	/**
 	 * 移除JServletAction初始化参数,JServletAction#getServletInfo()
 	 * 
-	 * @param actionClass
+	 * @param actionName
 	 * @param name
 	 * @return
 	 */
-	public JWebModuleConfig removeServletInitParameter(String actionClass, String name) {
-		Map<String, String> pas = servletInitParameters.get(actionClass);
-		if (pas != null) {
-			pas.remove(name);
+	public JWebModuleConfig removeServletInitParameter(String actionName, String name) {
+		Map<String, String> parameters = servletInitParameters.get(actionName);
+		if (parameters != null) {
+			parameters.remove(name);
 		}
 		return this;
 	}
@@ -187,11 +186,11 @@ public class JWebModuleConfig extends JModuleConfig {
 	/**
 	 * 移除JServletAction初始化参数,JServletAction#getServletInfo()
 	 * 
-	 * @param actionClass
+	 * @param actionName
 	 * @return
 	 */
-	public JWebModuleConfig removeServletInitParameter(String actionClass) {
-		servletInitParameters.remove(actionClass);
+	public JWebModuleConfig removeServletInitParameter(String actionName) {
+		servletInitParameters.remove(actionName);
 		return this;
 	}
 }
