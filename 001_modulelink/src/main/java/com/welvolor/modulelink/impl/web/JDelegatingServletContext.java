@@ -201,11 +201,11 @@ public class JDelegatingServletContext implements ServletContext {
 	@SuppressWarnings("unchecked")
 	@Override
 	public Enumeration<String> getServletNames() {
-		Enumeration<String> servlets = servletContext.getServletNames();
+		Enumeration<String> names = servletContext.getServletNames();
 		Set<String> set = new HashSet<String>();
-		if (servlets != null) {
-			while (servlets.hasMoreElements()) {
-				set.add(servlets.nextElement());
+		if (names != null) {
+			while (names.hasMoreElements()) {
+				set.add(names.nextElement());
 			}
 		}
 		for (String name : module.getActionNames()) {
@@ -262,11 +262,11 @@ public class JDelegatingServletContext implements ServletContext {
 	@SuppressWarnings("unchecked")
 	@Override
 	public Enumeration<String> getInitParameterNames() {
-		Enumeration<String> servlets = servletContext.getInitParameterNames();
+		Enumeration<String> names = servletContext.getInitParameterNames();
 		Set<String> set = new HashSet<String>();
-		if (servlets != null) {
-			while (servlets.hasMoreElements()) {
-				set.add(servlets.nextElement());
+		if (names != null) {
+			while (names.hasMoreElements()) {
+				set.add(names.nextElement());
 			}
 		}
 		for (String name : moduleConfig.getInitParameters().keySet()) {
